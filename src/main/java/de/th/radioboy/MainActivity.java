@@ -908,7 +908,7 @@ public class MainActivity extends AppCompatActivity {
         public void SYNCPROC(int handle, int channel, int data, Object user) {
             runOnUiThread(() -> {
 
-                txtSeName.setText(R.string.NotPlaying);
+                txtSeName.setText(R.string.strNotPlaying);
                 txtSeStatus.setText("");
                 txtSeURL.setText("");
                 txtSeGenre.setText("");
