@@ -829,6 +829,9 @@ public class MainActivity extends AppCompatActivity {
             // headers to StatusProc. AUTOFREE frees the channel when playback stops. The request
             // number r travels along as user data.
             int c = BASS.BASS_StreamCreateURL(url, 0, BASS.BASS_STREAM_BLOCK | BASS.BASS_STREAM_STATUS | BASS.BASS_STREAM_AUTOFREE, StatusProc, r); // open URL
+            // BASS keeps its error code per thread and each call sets it, so it is read here, right
+            // after the call that failed, not on the UI thread.
+            int error = BASS.BASS_ErrorGetCode();
             synchronized (lock) {
                 // Another tap started a newer request while this one was connecting, so the stream
                 // that just opened is dropped.
@@ -849,8 +852,8 @@ public class MainActivity extends AppCompatActivity {
                     String[] sBassErrors = res.getStringArray(R.array.arrBassErrors);
                     // The BASS error code indexes the string array, so the array needs one entry
                     // per possible code.
-                    if (BASS.BASS_ErrorGetCode() >= 0) {
-                        String sBufferMsg = sBassErrors[BASS.BASS_ErrorGetCode()];
+                    if (error >= 0) {
+                        String sBufferMsg = sBassErrors[error];
                         txtSeName.setText(res.getString(R.string.strNotPlaying) + "\n" + sBufferMsg);
                     }
 

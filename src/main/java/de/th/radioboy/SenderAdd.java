@@ -373,6 +373,9 @@ public class SenderAdd extends AppCompatActivity {
 			// Blocks until connected or failed, so it stays off the UI thread. r is passed as user
 			// data so StatusProc can match updates to this request.
 			int c = BASS.BASS_StreamCreateURL(url, 0, BASS.BASS_STREAM_BLOCK | BASS.BASS_STREAM_STATUS | BASS.BASS_STREAM_AUTOFREE, StatusProc, r);
+			// BASS keeps its error code per thread and each call sets it, so it is read here, right
+			// after the call that failed, not on the UI thread.
+			int error = BASS.BASS_ErrorGetCode();
 			synchronized (lock) {
                 // Checked under the lock so chan only takes the stream of the newest request.
                 if (r != req) { // there is a newer request, discard this stream
@@ -392,9 +395,9 @@ public class SenderAdd extends AppCompatActivity {
 					String errCode;
 					// The BASS error code indexes arrBassErrors directly, so that array must cover
 					// every code BASS can report.
-					if (BASS.BASS_ErrorGetCode() >= 0) {
-						errCode=ERRORCODE[BASS.BASS_ErrorGetCode()];
-						Log.e("ERROR BASS", ERRORCODE[BASS.BASS_ErrorGetCode()]);
+					if (error >= 0) {
+						errCode=ERRORCODE[error];
+						Log.e("ERROR BASS", ERRORCODE[error]);
 					}
 					else errCode = "ERROR_UNKNOWN";
 

@@ -294,6 +294,9 @@ public class SenderEdit extends AppCompatActivity {
             // StatusProc, and r travels along as the user value so stale callbacks can be told
             // apart.
             int c = BASS.BASS_StreamCreateURL(url, 0, BASS.BASS_STREAM_BLOCK|BASS.BASS_STREAM_STATUS|BASS.BASS_STREAM_AUTOFREE, StatusProc, r); // open URL
+            // BASS keeps its error code per thread and each call sets it, so it is read here, right
+            // after the call that failed, not on the UI thread.
+            int error = BASS.BASS_ErrorGetCode();
             synchronized(lock) {
                 // Only the newest request may set chan. An older connection that finishes late is
                 // freed here so it cannot replace or leak next to the current stream.
@@ -316,9 +319,9 @@ public class SenderEdit extends AppCompatActivity {
                         // BASS reports -1 for an unknown error, which cannot index the string
                         // array. Other codes are used directly as positions in arrBassErrors, so
                         // that array must have an entry for every code.
-                        if(BASS.BASS_ErrorGetCode() >= 0) { // Fehler gefunden
-                            strError = a[BASS.BASS_ErrorGetCode()];
-                            Log.e("ERROR BASS", a[BASS.BASS_ErrorGetCode()]);
+                        if(error >= 0) { // Fehler gefunden
+                            strError = a[error];
+                            Log.e("ERROR BASS", a[error]);
                         } else strError = "ERROR_UNKNOWN";
                         txtStatusStream.setText(res.getString(R.string.strNotPlaying) + "\n" + strError);
                     }
