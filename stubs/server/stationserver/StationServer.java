@@ -112,8 +112,7 @@ public final class StationServer {
         String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
         Path file = www.resolve(host).resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
         if (!file.startsWith(www) || !Files.isRegularFile(file)) {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
+            notFound(exchange);
             return;
         }
         byte[] body = Files.readAllBytes(file);
@@ -128,11 +127,18 @@ public final class StationServer {
         }
     }
 
+    private static void notFound(HttpExchange exchange) throws IOException {
+        byte[] body = "404 Not Found".getBytes(StandardCharsets.US_ASCII);
+        exchange.sendResponseHeaders(404, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
     private static void stream(HttpExchange exchange) throws IOException {
         Station station = streams.get(exchange.getRequestURI().getPath());
         if (station == null) {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
+            notFound(exchange);
             return;
         }
         boolean meta = "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"));

@@ -3,6 +3,7 @@ package de.th.radioboy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -50,9 +51,10 @@ final class Device {
         return ((TextView) view(id)).getText().toString();
     }
 
-    /** The message of the dialog shown last. */
+    /** The message of the dialog shown last, or "" before the first. */
     static String dialog() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? "" : shadowOf(dialog).getMessage().toString();
     }
 
     void click(int id) {
@@ -80,7 +82,7 @@ final class Device {
     void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out, dialog: " + dialog());
             step();
         }
     }
