@@ -3,12 +3,10 @@ package de.th.radioboy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -47,14 +45,8 @@ public class AppStart {
                 case "back" -> device.back();
                 case "wait" -> device.run(Long.parseLong(part[1]) * 1000);
                 case "menu" -> device.menu(id(device, part[1]));
-                case "ok" -> ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                case "row", "long" -> {
-                    ListView list = device.view(R.id.ListView1);
-                    int row = Integer.parseInt(part[1]);
-                    View item = list.getAdapter().getView(row, null, list);
-                    if (part[0].equals("row")) list.performItemClick(item, row, row);
-                    else list.getOnItemLongClickListener().onItemLongClick(list, item, row, row);
-                }
+                case "ok" -> device.ok();
+                case "row", "long" -> device.row(Integer.parseInt(part[1]), part[0].equals("long"));
                 default -> device.click(id(device, tap));
             }
             device.run(1000);

@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -57,8 +59,23 @@ final class Device {
         return dialog == null ? "" : shadowOf(dialog).getMessage().toString();
     }
 
+    /** Presses OK on the dialog shown last. */
+    void ok() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        follow();
+    }
+
     void click(int id) {
         view(id).performClick();
+        follow();
+    }
+
+    /** A tap, or a long press, on a row of the station list. */
+    void row(int row, boolean longPress) {
+        ListView list = view(R.id.ListView1);
+        View item = list.getAdapter().getView(row, null, list);
+        if (longPress) list.getOnItemLongClickListener().onItemLongClick(list, item, row, row);
+        else list.performItemClick(item, row, row);
         follow();
     }
 

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -60,6 +63,7 @@ public class StreamingTest {
         assertEquals("Jazz,Soul", device.text(R.id.txtSeGenre));
         assertEquals("London Jazz FM - Song 1", device.text(R.id.txtSeStatus));
         assertEquals(View.VISIBLE, device.view(R.id.btnPause).getVisibility());
+        assertTrue(device.text(R.id.counter).matches("[1-9][0-9]*%"));
         device.waitFor(() -> device.text(R.id.txtSeStatus).equals("London Jazz FM - Song 2"));
     }
 
@@ -91,11 +95,20 @@ public class StreamingTest {
         database.close();
     }
 
+    static void call(String state) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.intent.action.PHONE_STATE")
+                .putExtra(TelephonyManager.EXTRA_STATE, state));
+    }
+
     @Test
     public void anIncomingCallStopsTheStream() {
         Device device = playing("London Jazz FM", "http://127.0.0.1:8000/jazz");
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.intent.action.PHONE_STATE")
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+        call(TelephonyManager.EXTRA_STATE_RINGING);
+        call(TelephonyManager.EXTRA_STATE_IDLE);
+        device.run(1100);
+        assertEquals(View.VISIBLE, device.view(R.id.btnPause).getVisibility());
+
+        call(TelephonyManager.EXTRA_STATE_RINGING);
         device.waitFor(() -> device.view(R.id.btnPlay).getVisibility() == View.VISIBLE);
         assertEquals("The stream was stopped for an incoming call.", Device.dialog());
         device.run(600);
@@ -113,6 +126,12 @@ public class StreamingTest {
     public void aStreamThatCannotBeOpenedShowsWhy() {
         current(5, "Gone", "http://127.0.0.1:8000/gone", "128");
         Device device = Device.start();
+        ConnectivityManager connectivity = (ConnectivityManager) device.top().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        device.click(R.id.btnPlay);
+        assertEquals("Please check your internet connection.", Device.dialog());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         device.click(R.id.btnPlay);
         device.waitFor(() -> device.text(R.id.txtSeName).startsWith("Not playing"));
         assertEquals("Not playing\nThe stream could not be opened", device.text(R.id.txtSeName));
