@@ -289,7 +289,7 @@ public class BASS {
                 s.lastTick = now;
                 int take = Math.min((int) s.owed, s.size);
                 take -= take % s.blockAlign;
-                s.owed -= take;
+                s.owed = Math.min(s.owed - take, s.blockAlign); // a stall is not made up for
                 s.take(take);
                 ended = s.size < s.blockAlign && !s.connected;
                 if (ended) s.playing = false;
