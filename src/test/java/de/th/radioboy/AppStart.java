@@ -17,8 +17,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileOutputStream;
 
-import stationserver.StationServer;
-
 /**
  * The app's start (see README): brings up the station server, runs MainActivity, the manifest's
  * launcher, as Android would, and does the taps given in the property "taps", one after the
@@ -34,7 +32,6 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        StationServer.start();
         Device device = Device.start();
         device.run(2000);
         for (String tap : System.getProperty("taps", "").trim().split("\\s+")) {

@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.un4seen.bass.BASS;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -23,6 +25,8 @@ import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import stationserver.StationServer;
+
 /**
  * Runs the app's screens as Android would: MainActivity first, then each activity that a screen
  * starts on top of it, and back to the one below when the top one finishes. The main looper's
@@ -34,7 +38,14 @@ final class Device {
     final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     final List<Intent> outside = new ArrayList<>();
 
+    /** Starts the app with the station server up and no stream of an earlier start playing on. */
     static Device start() {
+        try {
+            StationServer.start();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        BASS.BASS_Free();
         Device device = new Device();
         device.stack.push(Robolectric.buildActivity(MainActivity.class).setup());
         device.follow();

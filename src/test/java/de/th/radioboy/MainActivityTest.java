@@ -10,21 +10,13 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
 
-import stationserver.StationServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    @Before
-    public void server() throws Exception {
-        StationServer.start();
-    }
 
     static String text(Device device, int id) {
         return ((TextView) device.view(id)).getText().toString();

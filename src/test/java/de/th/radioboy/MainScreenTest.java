@@ -8,28 +8,14 @@ import android.widget.ImageView;
 
 import com.un4seen.bass.BASS;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stationserver.StationServer;
-
 /** Jobs 8, 9, 10 and 14: favourite star, saved settings, and choosing a station from the list. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-
-    @Before
-    public void server() throws Exception {
-        StationServer.start();
-    }
-
-    @After
-    public void free() {
-        BASS.BASS_Free();
-    }
 
     static int favourite(int number) {
         Cursor row = new DBAdapter(RuntimeEnvironment.getApplication()).open().getSender(number);

@@ -11,10 +11,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.un4seen.bass.BASS;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,21 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import stationserver.StationServer;
-
 /** Jobs 17, 18, 19 and 21 to 24: adding, test-playing, editing and deleting own stations. */
 @RunWith(RobolectricTestRunner.class)
 public class OwnStationsTest {
-
-    @Before
-    public void server() throws Exception {
-        StationServer.start();
-    }
-
-    @After
-    public void free() {
-        BASS.BASS_Free();
-    }
 
     /** Eleven stations of the list, so that the station list shows them without a download. */
     static DBAdapter stored() {

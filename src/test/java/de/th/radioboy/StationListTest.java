@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.widget.ListView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -32,15 +31,9 @@ public class StationListTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Before
-    public void server() throws Exception {
-        StationServer.start();
-    }
-
     @After
-    public void restore() throws Exception {
+    public void restore() {
         StationServer.www = StationServer.STUBS.resolve("www");
-        StationServer.start();
     }
 
     /** The list host serves this text as its list file, or nothing for null. */

@@ -16,28 +16,14 @@ import android.widget.SeekBar;
 
 import com.un4seen.bass.BASS;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stationserver.StationServer;
-
 /** Jobs 2 to 7: playing the current station's stream on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamingTest {
-
-    @Before
-    public void server() throws Exception {
-        StationServer.start();
-    }
-
-    @After
-    public void free() {
-        BASS.BASS_Free();
-    }
 
     /** Makes the station the one the main screen starts on, as its saved settings. */
     static void current(int number, String name, String url, String bitrate) {
