@@ -3,12 +3,12 @@
  * - the list host www.senderliste.example and the logo host logos.example, over https on
  *   127.0.0.1:443: files from the folder www (stubs/www/<host>/<path>);
  * - the radio stations that the list file stubs/www/www.senderliste.example/listupdate.txt names
- *   on http://127.0.0.1:8000/: icy-name, icy-genre, icy-br and icy-url from the station's line,
+ *   on http://127.0.0.1:8000/, and on port 80 for the addresses without a port: icy-name, icy-genre, icy-br and icy-url from the station's line,
  *   icy-metaint when asked for metadata, and a WAV body (16-bit PCM, stereo, at the station's
  *   bitrate) made as it is sent and paced at its byte rate, with a "StreamTitle='…';" block every
  *   icy-metaint bytes whose title changes every few seconds. A station whose address ends in
  *   "?end=N" stops after N seconds; an address the list doesn't name answers 404.
- * The JVM reaches it by settings only (see README): a hosts file for the two hosts, and a trust
+ * The JVM reaches it by settings only (see README): a hosts file for its hosts, and a trust
  * store for the key that the build makes.
  */
 package stationserver;
@@ -51,7 +51,7 @@ public final class StationServer {
     public static volatile Path www = STUBS.resolve("www");
 
     private static HttpsServer files;
-    private static HttpServer stations;
+    private static HttpServer stations, defaultPort;
     private static final Map<String, Station> streams = new HashMap<>();
 
     private StationServer() {
@@ -85,7 +85,7 @@ public final class StationServer {
         for (String line : lines.subList(1, lines.size())) {
             String[] fields = line.split("²");
             URI address = URI.create(fields[2]);
-            if (address.getPort() == 8000) streams.put(address.getPath(), new Station(fields, address.getQuery()));
+            if (address.getPort() == 8000 || address.getPort() == -1) streams.put(address.getPath(), new Station(fields, address.getQuery()));
         }
 
         InetAddress loopback = InetAddress.getLoopbackAddress();
@@ -94,18 +94,26 @@ public final class StationServer {
         files.createContext("/", StationServer::file);
         files.setExecutor(Executors.newCachedThreadPool());
         files.start();
-        stations = HttpServer.create(new InetSocketAddress(loopback, 8000), 0);
-        stations.createContext("/", StationServer::stream);
-        stations.setExecutor(Executors.newCachedThreadPool());
-        stations.start();
+        stations = streamServer(loopback, 8000);
+        defaultPort = streamServer(loopback, 80);
+    }
+
+    private static HttpServer streamServer(InetAddress address, int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(address, port), 0);
+        server.createContext("/", StationServer::stream);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        return server;
     }
 
     public static synchronized void stop() {
         if (files == null) return;
         files.stop(0);
         stations.stop(0);
+        defaultPort.stop(0);
         files = null;
         stations = null;
+        defaultPort = null;
     }
 
     private static void file(HttpExchange exchange) throws IOException {

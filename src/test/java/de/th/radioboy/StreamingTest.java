@@ -42,6 +42,11 @@ public class StreamingTest {
 
     @Test
     public void playShowsTheStreamsTagsAndFollowsItsTitle() {
+        Device first = Device.start();
+        first.click(R.id.btnPlay);
+        first.waitFor(() -> first.text(R.id.txtSeStatus).equals("ANTENNE BAYERN - Song 1"));
+        assertEquals("ANTENNE BAYERN", first.text(R.id.txtSeName));
+
         Device device = playing("London Jazz FM", "http://127.0.0.1:8000/jazz");
         assertEquals("London Jazz FM", device.text(R.id.txtSeName));
         assertEquals("http://www.londonjazz.example/", device.text(R.id.txtSeURL));
@@ -122,7 +127,7 @@ public class StreamingTest {
         device.waitFor(() -> device.text(R.id.txtSeName).startsWith("Not playing"));
         assertEquals("Not playing\nThe stream could not be opened", device.text(R.id.txtSeName));
 
-        current(4, "ANTENNE BAYERN", "http://stream.antenne.de/antenne/stream", "128");
+        current(4, "Far Away", "http://stream.radio.invalid/stream", "128");
         Device other = Device.start();
         other.click(R.id.btnPlay);
         other.waitFor(() -> other.text(R.id.txtSeName).startsWith("Not playing"));
