@@ -44,7 +44,7 @@ public class MainScreenTest {
 
     @Test
     public void aChosenStationReplacesThePlayingOneAndIsKeptOverARestart() {
-        Device device = StreamingTest.playing("ANTENNE BAYERN", "http://127.0.0.1:8000/antenne");
+        Device device = StreamingTest.playing("ANTENNE BAYERN", "http://stream.antenne.de/antenne/stream");
         int old = ((MainActivity) device.top()).chan;
         device.waitFor(() -> !device.text(R.id.txtDatenVolumen).equals("0.00 MB"));
         device.click(R.id.btnAddSender);
