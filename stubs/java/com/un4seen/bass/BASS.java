@@ -4,7 +4,8 @@
  * "Icy-MetaData: 1" whose body must be WAV, 16-bit PCM; it is read into a buffer on a thread of
  * its own, with the Shoutcast metadata blocks taken out. Only the sound device is a stand-in:
  * playing takes the samples out of the buffer at the stream's byte rate and keeps the last 20 ms
- * for the level meter, and no sound comes out. As in the library, error codes are kept per thread.
+ * for the level meter, and no sound comes out, so the device, config and volume settings are taken
+ * and change nothing. As in the library, error codes are kept per thread.
  */
 package com.un4seen.bass;
 
@@ -92,16 +93,12 @@ public class BASS {
     }
 
     private static final ThreadLocal<Integer> error = ThreadLocal.withInitial(() -> BASS_OK);
-    private static final Map<Integer, Integer> config = new ConcurrentHashMap<>();
     private static final Map<Integer, Stream> streams = new ConcurrentHashMap<>();
     private static final AtomicInteger nextHandle = new AtomicInteger(0x10000);
     private static ScheduledExecutorService output;
-    private static int device, frequency;
 
     public static boolean BASS_Init(int device, int freq, int flags) {
         synchronized (BASS.class) {
-            BASS.device = device;
-            BASS.frequency = freq;
             if (output == null) {
                 output = Executors.newSingleThreadScheduledExecutor(r -> {
                     Thread t = new Thread(r, "BASS output");
@@ -120,7 +117,6 @@ public class BASS {
     }
 
     public static boolean BASS_SetConfig(int option, int value) {
-        config.put(option, value);
         return ok(true);
     }
 
@@ -264,7 +260,6 @@ public class BASS {
     public static boolean BASS_ChannelSetAttribute(int handle, int attrib, float value) {
         Stream s = streams.get(handle);
         if (s == null) return fail(BASS_ERROR_HANDLE, false);
-        if (attrib == BASS_ATTRIB_VOL) s.volume = value;
         return ok(true);
     }
 
@@ -322,7 +317,6 @@ public class BASS {
         final List<Sync> syncs = new CopyOnWriteArrayList<>();
         final IcyInputStream body;
         volatile String meta;
-        volatile float volume = 1;
         boolean connected = true, playing;
         int channels, blockAlign, byteRate;
         byte[] buffer, played;
