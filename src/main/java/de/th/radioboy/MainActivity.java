@@ -105,9 +105,10 @@ public class MainActivity extends AppCompatActivity {
             int start = meta.indexOf("StreamTitle='");
             if (start >= 0) {
                 // The prefix "StreamTitle='" is 13 characters, so start moves past it and the
-                // title runs up to the next "';". For "StreamTitle='Song';" start goes from 0 to
-                // 13 and the title is "Song".
+                // title runs up to the next "';", or to the end without one. For
+                // "StreamTitle='Song';" start goes from 0 to 13 and the title is "Song".
                 int end = meta.indexOf("';", start += 13);
+                if (end < 0) end = meta.length();
                 String title = meta.substring(start, end);
                 txtSeStatus.setText(title);
             }
@@ -362,7 +363,7 @@ public class MainActivity extends AppCompatActivity {
                 } catch (SQLException e) {
                     showAlertDialog(MainActivity.this, getResources().getString(R.string.strDatabaseError), e.toString(), false);
                 }
-                cursor.close();
+                if (cursor != null) cursor.close();
                 database.close();
             }
         }
@@ -754,8 +755,14 @@ public class MainActivity extends AppCompatActivity {
     // <editor-fold defaultstate="collapsed" desc="onDestroy / onResume / pause / onStop">
     @Override
     public void onDestroy() {
-        // BASS_Free releases the output device and all streams, including any still playing.
+        // BASS_Free releases the output device and all streams, including any still playing. The
+        // timers and the buffer poll end first, so none of them calls BASS after that.
         super.onDestroy();
+        if (timerVUmeter != null) {
+            timerVUmeter.cancel();
+            timerBuffer.cancel();
+        }
+        handler.removeCallbacks(timer);
         BASS.BASS_Free();
         if (wakeLock.isHeld()) wakeLock.release();
     }
@@ -877,13 +884,14 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected Bitmap doInBackground(String... args) {
-            try {
-                // Any failure to fetch or decode ends in a null bitmap or in the previous field
-                // value. onPostExecute shows the built-in logo on null.
-                bitmap = BitmapFactory.decodeStream((InputStream) new URL(args[0]).getContent());
+            // Any failure to fetch or decode ends in a null bitmap. onPostExecute shows the
+            // built-in logo on null.
+            try (InputStream logo = (InputStream) new URL(args[0]).getContent()) {
+                bitmap = BitmapFactory.decodeStream(logo);
 
             } catch (Exception e) {
                 e.printStackTrace();
+                bitmap = null;
             }
             return bitmap;
         }

@@ -42,7 +42,8 @@ public class MobileArrayAdapter extends ArrayAdapter<String[]> implements Sectio
 			// The section key is the first letter of the name, uppercased with Locale.US so the
 			// result does not depend on the device locale. An empty name throws here.
 			String ndx = arrValues[i][1].substring(0, 1).toUpperCase(Locale.US);
-			mapIndex.put(ndx, i);
+			// Each letter keeps the first row that starts with it.
+			if (!mapIndex.containsKey(ndx)) mapIndex.put(ndx, i);
 			Set<String> sectionLetters = mapIndex.keySet();
 
 			ArrayList<String> sectionList = new ArrayList<>(sectionLetters);
@@ -141,9 +142,8 @@ public class MobileArrayAdapter extends ArrayAdapter<String[]> implements Sectio
 
 	@Override
 	public int getPositionForSection(int sectionIndex) {
-	    // The index is shifted down by one and clamped at zero, so indices 0 and 1 both read
-	    // sections[0].
-	    int i = sectionIndex-1;
+	    // A negative index is clamped at zero.
+	    int i = sectionIndex;
 	    if (i < 0) i=0;
 		// An index past the last section lands in the catch and yields position 0.
 		try {

@@ -755,10 +755,9 @@ public class SenderActivity extends AppCompatActivity {
                     }
 
                     // The 1 ms pause per row sets a floor on import time: 5,000 rows take at least
-                    // 5 seconds. It is also the call in this try that declares
-                    // InterruptedException.
+                    // 5 seconds. A row with a non-numeric number or too few fields is left out.
                     Thread.sleep(1);
-                } catch (InterruptedException e1) {
+                } catch (Exception e1) {
                     e1.printStackTrace();
                 }
             }
@@ -822,6 +821,7 @@ public class SenderActivity extends AppCompatActivity {
                 }
             }
 
+            cursor.close();
             database.close();
 
         } catch(Exception e) {
@@ -869,6 +869,7 @@ public class SenderActivity extends AppCompatActivity {
                 }
             }
 
+            cursor.close();
             database.close();
 
         } catch(Exception e) {
@@ -967,6 +968,7 @@ public class SenderActivity extends AppCompatActivity {
                 }
             }
 
+            cursor.close();
             database.close();
 
             dialog.dismiss();

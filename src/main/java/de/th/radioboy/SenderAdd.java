@@ -244,11 +244,14 @@ public class SenderAdd extends AppCompatActivity {
 			// User Senderliste wird bei 10.001 beginnen...
 			if (LetzteSendernummer<=10000) LetzteSendernummer = 10001;
 			else LetzteSendernummer = LetzteSendernummer + 1;
+			cursor.close();
 			database.close();
 		}
 		catch (Exception ex) {
 			// Any failure, such as an empty result or a non-numeric value, falls back to 10001.
 			LetzteSendernummer = 10001;
+			if (cursor != null) cursor.close();
+			database.close();
 		}
 		
 		
@@ -289,6 +292,10 @@ public class SenderAdd extends AppCompatActivity {
 			btnPause.setVisibility(View.GONE);
 			btnPlay.setVisibility(View.VISIBLE);
 			txtStatusStream.setText(getResources().getString(R.string.strStopped));
+			// A connection still opening is dropped when it opens, as a superseded request.
+			synchronized (lock) {
+				req++;
+			}
 			// The stream was created with BASS_STREAM_AUTOFREE, so stopping it also frees it.
 			BASS.BASS_ChannelStop(chan);
 		}
@@ -342,6 +349,10 @@ public class SenderAdd extends AppCompatActivity {
 	
 	@Override
 	public void onDestroy() {
+		// A connection still opening is dropped when it opens.
+		synchronized (lock) {
+			req++;
+		}
 		BASS.BASS_ChannelStop(chan);
 		super.onDestroy();
 	}

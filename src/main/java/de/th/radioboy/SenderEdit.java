@@ -200,6 +200,10 @@ public class SenderEdit extends AppCompatActivity {
             btnPause.setVisibility(View.GONE);
             btnPlay.setVisibility(View.VISIBLE);
             txtStatusStream.setText(getResources().getString(R.string.strStopped));
+            // A connection still opening is dropped when it opens, as a superseded request.
+            synchronized (lock) {
+                req++;
+            }
             // Stopping the channel makes BASS fire no further polling; the timer is not cancelled
             // here.
             BASS.BASS_ChannelStop(chan);
@@ -378,7 +382,11 @@ public class SenderEdit extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // Stops playback so audio does not outlive the screen.
+        // Stops playback so audio does not outlive the screen, and drops a connection still
+        // opening.
+        synchronized (lock) {
+            req++;
+        }
         BASS.BASS_ChannelStop(chan);
         super.onDestroy();
     }

@@ -138,6 +138,9 @@ public class ListScreenTest {
         assertEquals("128 kbps", ((TextView) row.findViewById(R.id.BitRate)).getText().toString());
         assertEquals(R.drawable.ita_24, shadowOf(((ImageView) row.findViewById(R.id.imgFlagge)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.favorit_yes_18, shadowOf(((ImageView) row.findViewById(R.id.imgFavorit)).getDrawable()).getCreatedFromResId());
-        assertEquals("[M, R, S]", Arrays.toString(((MobileArrayAdapter) list.getAdapter()).getSections()));
+        MobileArrayAdapter sections = (MobileArrayAdapter) list.getAdapter();
+        assertEquals("[M, R, S]", Arrays.toString(sections.getSections()));
+        assertEquals(OwnStationsTest.row(device, "Station 1"), sections.getPositionForSection(2));
+        assertEquals(1, sections.getSectionForPosition(OwnStationsTest.row(device, "Roma Uno")));
     }
 }

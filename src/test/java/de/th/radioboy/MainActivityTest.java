@@ -40,6 +40,11 @@ public class MainActivityTest {
         // the logo is fetched from the logo host; the built-in one stands only for "?" or a failure
         device.waitFor(() -> ((ImageView) device.view(R.id.imgSenderLogo)).getDrawable() != null);
         assertNotEquals(R.drawable.radioboy100, drawable(device, R.id.imgSenderLogo));
+
+        OwnStationsTest.stored().insertSender(12, "Lost Logo", "http://127.0.0.1:8000/jazz", "Jazz", "GBR", "?", "eng", "192", "?", "http://logos.example/logo/lost.png", false, false, 50);
+        device.click(R.id.btnAddSender);
+        device.row(OwnStationsTest.row(device, "Lost Logo"), false);
+        device.waitFor(() -> drawable(device, R.id.imgSenderLogo) == R.drawable.radioboy100);
     }
 
     @Test

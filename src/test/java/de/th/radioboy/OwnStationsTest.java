@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -177,6 +178,28 @@ public class OwnStationsTest {
         device.waitFor(() -> device.text(R.id.txtStatusStream).equals("Playing"));
         device.click(R.id.btnPause);
         assertEquals("Stopped", device.text(R.id.txtStatusStream));
+
+        // a station still connecting when Pause is pressed, or when the screen is left, is not played
+        HeldStation paused = new HeldStation("");
+        type(device, R.id.txtAddSenderUrl, paused.url());
+        device.click(R.id.btnPlay);
+        device.waitFor(() -> paused.asked);
+        device.click(R.id.btnPause);
+        paused.answer();
+        device.run(700);
+        assertEquals("Stopped", device.text(R.id.txtStatusStream));
+        assertEquals(View.VISIBLE, device.view(R.id.btnPlay).getVisibility());
+
+        HeldStation left = new HeldStation("");
+        type(device, R.id.txtAddSenderUrl, left.url());
+        device.click(R.id.btnPlay);
+        device.waitFor(() -> left.asked);
+        SenderEdit edit = (SenderEdit) device.top();
+        int stopped = edit.chan;
+        device.back();
+        left.answer();
+        device.run(700);
+        assertEquals(stopped, edit.chan);
     }
 
     @Test

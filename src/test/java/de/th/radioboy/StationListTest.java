@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.net.ConnectivityManager;
 import android.widget.ListView;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -99,6 +101,26 @@ public class StationListTest {
         assertEquals(0, database().DBcount());
         assertEquals(0, rows(device));
         assertEquals("0", ((Global) RuntimeEnvironment.getApplication()).getSenderListeVersion());
+    }
+
+    @Test
+    public void rowsThatDoNotParseAreLeftOut() throws Exception {
+        listFile("58²2026-12-02\nx²Bad²http://127.0.0.1:8000/jazz²Jazz²GBR²London²eng²192²?²?\n2²Short\n"
+                + "3²Good²http://127.0.0.1:8000/jazz²Jazz²GBR²London²eng²192²?²?");
+        Device device = openList();
+        device.waitFor(() -> rows(device) == 1);
+        assertEquals(1, database().DBcount());
+    }
+
+    @Test
+    public void aNewDatabaseVersionStartsTheTableAnew() throws Exception {
+        DBAdapter database = database();
+        database.insertSender(1, "Old", "http://old.example/1", "Pop", "GER", "?", "ger", "128", "?", "?", false, false, 50);
+        Field field = DBAdapter.class.getDeclaredField("DBHelper");
+        field.setAccessible(true);
+        SQLiteOpenHelper helper = (SQLiteOpenHelper) field.get(database);
+        helper.onUpgrade(helper.getWritableDatabase(), 1, 2);
+        assertEquals(0, database.DBcount());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package de.th.radioboy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.TimerTask;
 
 /** Jobs 2 to 7: playing the current station's stream on the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +60,29 @@ public class StreamingTest {
         assertEquals(View.VISIBLE, device.view(R.id.btnPause).getVisibility());
         assertTrue(device.text(R.id.counter).matches("[1-9][0-9]*%"));
         device.waitFor(() -> device.text(R.id.txtSeStatus).equals("London Jazz FM - Song 2"));
+    }
+
+    @Test
+    public void aTitleWithoutItsEndRunsToTheEndOfTheTags() {
+        HeldStation station = new HeldStation("StreamTitle='Open end");
+        station.answer();
+        current(5, "Open", station.url(), "128");
+        Device device = Device.start();
+        device.click(R.id.btnPlay);
+        device.waitFor(() -> device.text(R.id.txtSeStatus).equals("Open end"));
+    }
+
+    @Test
+    public void closingTheMainScreenEndsItsTimers() {
+        current(5, "London Jazz FM", "http://127.0.0.1:8000/jazz", "192");
+        Device device = Device.start();
+        MainActivity main = (MainActivity) device.top();
+        device.click(R.id.btnPlay);
+        device.waitFor(() -> main.handler.hasCallbacks(main.timer));
+        device.stack.peek().pause().stop().destroy();
+        assertFalse(main.handler.hasCallbacks(main.timer));
+        assertThrows(IllegalStateException.class, () -> main.timerVUmeter.schedule(new TimerTask() { public void run() { } }, 0));
+        assertThrows(IllegalStateException.class, () -> main.timerBuffer.schedule(new TimerTask() { public void run() { } }, 0));
     }
 
     @Test
