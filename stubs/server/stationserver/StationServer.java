@@ -159,15 +159,10 @@ public final class StationServer {
         exchange.sendResponseHeaders(200, 0);
 
         int rate = Integer.parseInt(station.bitrate) * 1000 / 32; // 16-bit stereo: 32 bits a frame
-        int byteRate = rate * 4;
-        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-        header.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(-1).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
-                .putInt(16).putShort((short) 1).putShort((short) 2).putInt(rate).putInt(byteRate)
-                .putShort((short) 4).putShort((short) 16).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(-1);
 
         try (OutputStream out = exchange.getResponseBody()) {
             IcyWriter writer = new IcyWriter(out, meta, station.name);
-            writer.write(header.array(), 0);
+            writer.write(waveHeader(rate), 0);
             long start = System.nanoTime();
             long frame = 0;
             while (station.seconds == 0 || frame < (long) rate * station.seconds) {
@@ -185,6 +180,15 @@ public final class StationServer {
             // the listener went away
         }
         exchange.close();
+    }
+
+    /** The header of an endless WAV body: 16-bit PCM, stereo, at the given frame rate. */
+    public static byte[] waveHeader(int rate) {
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(-1).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 2).putInt(rate).putInt(rate * 4)
+                .putShort((short) 4).putShort((short) 16).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(-1);
+        return header.array();
     }
 
     /** Writes the body with a metadata block after every META_INT bytes, when asked for one. */

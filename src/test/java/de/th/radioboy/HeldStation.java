@@ -8,9 +8,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
+
+import stationserver.StationServer;
 
 /**
  * A station for one listener on a free port, which answers only when the test lets it: a WAV body
@@ -51,11 +52,8 @@ final class HeldStation {
             answer.await();
             byte[] block = meta.getBytes(StandardCharsets.ISO_8859_1);
             int blocks = (block.length + 15) / 16;
-            ByteBuffer body = ByteBuffer.allocate(44 + 1 + blocks * 16 + 32000).order(ByteOrder.LITTLE_ENDIAN);
-            body.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(-1).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
-                    .putInt(16).putShort((short) 1).putShort((short) 2).putInt(8000).putInt(32000)
-                    .putShort((short) 4).putShort((short) 16).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(-1)
-                    .put((byte) blocks).put(block);
+            ByteBuffer body = ByteBuffer.allocate(44 + 1 + blocks * 16 + 32000);
+            body.put(StationServer.waveHeader(8000)).put((byte) blocks).put(block);
             OutputStream out = listener.getOutputStream();
             out.write("HTTP/1.0 200 OK\r\nContent-Type: audio/wav\r\nicy-metaint: 44\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             out.write(body.array());
