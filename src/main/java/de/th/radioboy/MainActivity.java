@@ -495,8 +495,7 @@ public class MainActivity extends AppCompatActivity {
                 // This polls every 50 ms while at most 75 % is buffered and the server is still
                 // connected. Above 75 %, or once the connection is closed, the stream starts.
                 if (progress <= 75 && BASS.BASS_StreamGetFilePosition(chan, BASS.BASS_FILEPOS_CONNECTED) != 0) {
-                    int progressInt = progress;
-                    gauge.setHighValue(progressInt);
+                    gauge.setHighValue(progress);
                     handler.postDelayed(this, 50);
                 } else { // enough buffered or connection died, play the stream
                     // get the stream title and set sync for subsequent titles
@@ -655,10 +654,10 @@ public class MainActivity extends AppCompatActivity {
                 // LOWORD is the left level in 0–32768, so dividing by 327.68 gives 0–100. That is
                 // then scaled by the volume slider over 44. Level 16384 at slider 50 gives 50 × 50
                 // / 44 ≈ 56.8, and values above 100 are cut to 100.
-                ll = (double) (BASS.Utils.LOWORD(level)) / 327.68 * ChannelVol.getProgress() / 44.0;
+                ll = BASS.Utils.LOWORD(level) / 327.68 * ChannelVol.getProgress() / 44.0;
                 if (ll > 100)
                     ll = 100;
-                rr = (double) (BASS.Utils.HIWORD(level)) / 327.68 * ChannelVol.getProgress() / 44.0;
+                rr = BASS.Utils.HIWORD(level) / 327.68 * ChannelVol.getProgress() / 44.0;
                 if (rr > 100)
                     rr = 100;
                 VUleft.setProgress((int) ll);
