@@ -77,7 +77,7 @@ public class SenderAdd extends AppCompatActivity {
         super.onCreate(savedInstanceState);
  	   
         setContentView(R.layout.activity_sender_add);
-		if (de.th.radioboy.Tools.checkIsTablet(this)) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+		if (Tools.checkIsTablet(this)) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 	
 		timer = new Runnable() {
@@ -150,14 +150,14 @@ public class SenderAdd extends AppCompatActivity {
 		    	
 		    	//Url prüfen
 		    	if (txtSenderUrl.getText().toString().length() < 10) {
-                    showAlertDialog(SenderAdd.this, getResources().getString(R.string.strError), (getResources().getString(R.string.strStreamUrlInkorrekt)), false);
+                    showAlertDialog(SenderAdd.this, getResources().getString(R.string.strError), getResources().getString(R.string.strStreamUrlInkorrekt), false);
                     txtSenderUrl.requestFocus();
                     return;
                 }
 		    	
 		    	//prüfen ob "http://" enthalten ist
 		    	if (!txtSenderUrl.getText().toString().contains("http://")) {
-                    showAlertDialog(SenderAdd.this, getResources().getString(R.string.strError), (getResources().getString(R.string.strHttpFehlt)), false);
+                    showAlertDialog(SenderAdd.this, getResources().getString(R.string.strError), getResources().getString(R.string.strHttpFehlt), false);
                     txtSenderUrl.requestFocus();
                     return;
                 }
@@ -192,7 +192,7 @@ public class SenderAdd extends AppCompatActivity {
 			        				true,  // Privat
 			        				false, // Favorit
 			        				50);   // Lautstärke
-			        	showAlertDialog(SenderAdd.this, getResources().getString(R.string.strHinweis), (getResources().getString(R.string.strSenderGespeichert)), true);
+			        	showAlertDialog(SenderAdd.this, getResources().getString(R.string.strHinweis), getResources().getString(R.string.strSenderGespeichert), true);
 				    }
 				    
 				}
@@ -266,12 +266,12 @@ public class SenderAdd extends AppCompatActivity {
 	        String strURL = txtSenderUrl.getText().toString();
 	        
 		    if (strURL.length() < 10) {
-		    	showAlertDialog(SenderAdd.this, getResources().getString(R.string.strError), (getResources().getString(R.string.strStreamUrlInkorrekt)), false);
+		    	showAlertDialog(SenderAdd.this, getResources().getString(R.string.strError), getResources().getString(R.string.strStreamUrlInkorrekt), false);
 		        return;
 		    }
 		                
 		    if (!strURL.contains("http://")) {
-		    	showAlertDialog(SenderAdd.this, getResources().getString(R.string.strError), (getResources().getString(R.string.strHttpFehlt)), false);
+		    	showAlertDialog(SenderAdd.this, getResources().getString(R.string.strError), getResources().getString(R.string.strHttpFehlt), false);
 		        return;
 		    }
 		    
@@ -437,15 +437,12 @@ public class SenderAdd extends AppCompatActivity {
             if (buffer != null && length == 0) { // got HTTP/ICY tags, and this is still the current request
                 String s;
                 try {
-					var decoder = StandardCharsets.ISO_8859_1.newDecoder();
                 	// Copied into a heap buffer whose position is reset so the decoder reads from
                 	// the start.
                 	ByteBuffer newbuf = ByteBuffer.allocate(buffer.limit());
                 	newbuf.put(buffer);
                 	newbuf.position(0);
-					var text = decoder.decode(newbuf);
-                	var result = text.toString().split("\0");
-                	s = result[0];
+                	s = StandardCharsets.ISO_8859_1.newDecoder().decode(newbuf).toString().split("\0")[0];
                 }
                 catch (Exception e) {
                 	// A decoding failure silently drops this update.
