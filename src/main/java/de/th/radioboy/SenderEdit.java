@@ -66,7 +66,7 @@ public class SenderEdit extends AppCompatActivity {
                 // Playback waits until the buffer is more than 75% full. If the connection drops
                 // first, whatever is buffered plays at once.
                 if (progress <= 75 && BASS.BASS_StreamGetFilePosition(chan, BASS.BASS_FILEPOS_CONNECTED) != 0) {
-                    txtStatusStream.setText((String.format("buffering... %d%%", progress)));
+                    txtStatusStream.setText(String.format("buffering... %d%%", progress));
                     handler.postDelayed(this, 50);
                 } else { // finished buffering, play
                     // The syncs are attached only once the stream is about to play, to the current
@@ -89,7 +89,6 @@ public class SenderEdit extends AppCompatActivity {
         arrLaender = VarGlobal.getStrLaender().split("#");
         arrSprachen = VarGlobal.getStrSprachen().split("#");
         arrBitrates = VarGlobal.getStrBitrates().split("#");
-        btnEdit = (Button)findViewById(R.id.btnEdit);
 
         database.open();
         cursor = database.getSender(VarGlobal.getDsID());
@@ -245,7 +244,7 @@ public class SenderEdit extends AppCompatActivity {
 
     // stream ended: reset buttons and status
     BASS.SYNCPROC EndSync = new BASS.SYNCPROC() {
-        public void SYNCPROC(int handle2, int channel, int data, Object user) {
+        public void SYNCPROC(int handle, int channel, int data, Object user) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -316,7 +315,7 @@ public class SenderEdit extends AppCompatActivity {
                     @Override
                     public void run() {
                         Resources res = getResources();
-                        final String[] a = res.getStringArray(R.array.arrBassErrors);
+                        final String[] sBassErrors = res.getStringArray(R.array.arrBassErrors);
                         String strError = "";
                         btnPause.setVisibility(View.GONE);
                         btnPlay.setVisibility(View.VISIBLE);
@@ -324,8 +323,8 @@ public class SenderEdit extends AppCompatActivity {
                         // array. Other codes are used directly as positions in arrBassErrors, so
                         // that array must have an entry for every code.
                         if(error >= 0) { // Fehler gefunden
-                            strError = a[error];
-                            Log.e("ERROR BASS", a[error]);
+                            strError = sBassErrors[error];
+                            Log.e("ERROR BASS", sBassErrors[error]);
                         } else strError = "ERROR_UNKNOWN";
                         txtStatusStream.setText(res.getString(R.string.strNotPlaying) + "\n" + strError);
                     }
@@ -368,8 +367,7 @@ public class SenderEdit extends AppCompatActivity {
                     return;
                 }
 
-                final String final_s = s;
-                runOnUiThread(new RunnableParam(final_s) {
+                runOnUiThread(new RunnableParam(s) {
                     public void run() {
                         txtStatusStream.setText((String)param);
                     }
