@@ -671,13 +671,11 @@ public class SenderActivity extends AppCompatActivity {
 
                 // doInBackground does not run on the UI thread, so title changes are posted with
                 // runOnUiThread.
-                Runnable myRunnable = () -> dialog.setTitle(getResources().getString(R.string.strUpdateDatabaseStarted));
-                runOnUiThread(myRunnable);
+                runOnUiThread(() -> dialog.setTitle(getResources().getString(R.string.strUpdateDatabaseStarted)));
             }
             else
             {
-                Runnable myRunnable = () -> dialog.setTitle(getResources().getString(R.string.strDatabaseAdd));
-                runOnUiThread(myRunnable);
+                runOnUiThread(() -> dialog.setTitle(getResources().getString(R.string.strDatabaseAdd)));
             }
 
             dialog.setMax(Count);
