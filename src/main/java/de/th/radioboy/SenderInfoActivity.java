@@ -92,11 +92,11 @@ public class SenderInfoActivity extends AppCompatActivity {
         // The status text is a hard-coded English literal, not a string resource, so it is not
         // translated.
         if(VarGlobal.getSenderIsPrivat()) {
-            txtSenderPrivat.setText("ListStatus: " + "private");
+            txtSenderPrivat.setText("ListStatus: private");
             imgIPrivate.setImageResource(R.drawable.private_48);
         }
         else {
-            txtSenderPrivat.setText("ListStatus: " + "public");
+            txtSenderPrivat.setText("ListStatus: public");
             imgIPrivate.setImageResource(R.drawable.public_48);
         }
 
@@ -155,8 +155,8 @@ public class SenderInfoActivity extends AppCompatActivity {
      * or parameters breaks such a binding.
      */
     public void ClickLink(View v) {
-        Uri squrl = Uri.parse("https://www.radio-maker.example");
-        Intent intent = new Intent(Intent.ACTION_VIEW, squrl);
+        Uri uri = Uri.parse("https://www.radio-maker.example");
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // Throws ActivityNotFoundException if no installed app can handle ACTION_VIEW for this
         // URI.
         startActivity(intent);
